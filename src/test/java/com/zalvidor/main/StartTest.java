@@ -79,12 +79,12 @@ public class StartTest extends AppTestBase {
         assertEquals(false, call(activity, "joinQQGroup", "groupKey42"));
         assertNull(app.getNextStartedActivity());
 
-        byte[] bytes = "Secret-123".getBytes();
+        byte[] bytes = "Secret-password-123".getBytes();
         byte[] key = "zalvidor.shentu".getBytes();
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] ^= key[i % key.length];
         }
-        assertEquals("Secret-123", call(activity, "getGameLoginPwd", Base64.getEncoder().encodeToString(bytes)));
+        assertEquals("Secret-password-123", call(activity, "getGameLoginPwd", Base64.getEncoder().encodeToString(bytes)));
         assertEquals("", call(activity, "getGameLoginPwd", "QUJD=*"));
     }
 }
