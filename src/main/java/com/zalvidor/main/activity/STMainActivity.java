@@ -399,9 +399,9 @@ public class STMainActivity extends FlutterActivity {
         // Assumes initWechat has already created wechatDelegate. "code" must be present and
         // numeric, or this throws inside the receiver. Parsing then re-stringifying normalizes it,
         // e.g. "007" becomes "7".
-        Map result = wechatDelegate.onAuthResponse(extras);
-        int code = Integer.parseInt((String) Objects.requireNonNull(result.get("code")));
-        String authCode = (String) result.get("auth");
+        Map<String, String> result = wechatDelegate.onAuthResponse(extras);
+        int code = Integer.parseInt(Objects.requireNonNull(result.get("code")));
+        String authCode = result.get("auth");
         Map<String, String> params = new HashMap<>(2);
         params.put("code", String.valueOf(code));
         params.put("authCode", authCode);
