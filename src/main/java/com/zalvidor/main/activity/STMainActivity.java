@@ -119,7 +119,7 @@ public class STMainActivity extends FlutterActivity {
      * event arrives it stays false, and jumpToGame passes whatever value it holds at that moment.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleEvnet(MainEvent event) {
+    public void handleEvent(MainEvent event) {
         // 1: 模拟器检测结果
         if (event.getType() == 1) {
             this.isEmulator = event.isEmulator();
