@@ -38,10 +38,10 @@ public class AndroidToFlutterMethodCall implements MethodChannel.MethodCallHandl
      * 注册通道参数
      */
     public static AndroidToFlutterMethodCall registerWith(FlutterActivity activity, BinaryMessenger binaryMessenger) {
-        AndroidToFlutterMethodCall channel = new AndroidToFlutterMethodCall(activity);
-        channel.channel = new MethodChannel(binaryMessenger, "com.zalvidor.shentu/native.to.flutter");
-        channel.channel.setMethodCallHandler(channel);
-        return channel;
+        AndroidToFlutterMethodCall handler = new AndroidToFlutterMethodCall(activity);
+        handler.channel = new MethodChannel(binaryMessenger, "com.zalvidor.shentu/native.to.flutter");
+        handler.channel.setMethodCallHandler(handler);
+        return handler;
     }
 
     public void setWechatDelegate(WechatDelegate delegate) {
